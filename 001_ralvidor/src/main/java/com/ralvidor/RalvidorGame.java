@@ -4,6 +4,7 @@ import com.ralvidor.kahuna.BoardLayer;
 import com.ralvidor.kahuna.CorporateSplashLayer;
 import com.ralvidor.kahuna.LevelSelectionWindow;
 import com.ralvidor.kahuna.MainMenuLayer;
+import com.ralvidor.kahuna.MyFishLayer;
 import com.ralvidor.kahuna.Score;
 import com.ralvidor.maglet.Maglet;
 import com.ralvidor.ralvidorSound.RalvidorSound2;
@@ -573,7 +574,10 @@ public class RalvidorGame
         case ROOT_LAYER_MAIN_MENU:
             layer = new MainMenuLayer(this);
             break;
-            
+
+        case ROOT_LAYER_MY_FISH:
+            layer = new MyFishLayer(this);
+            break;
         }
         
         transition.fill_color = 0x000000;
