@@ -29,7 +29,7 @@ public class Phone
                     org.microemu.app.Headless.main(args);
                 }
             }.start();
-            waitFor("the main menu", new Check() { public boolean ok(RalvidorGame g) { return g.rootLayer == 4 && idle(g); } });
+            waitFor("the main menu", g -> g.rootLayer == 4 && idle(g));
         }
         return RalvidorGame.maglet;
     }
