@@ -46,6 +46,7 @@ public class Window extends RalvidorLayer
         lineStart = new int[MAX_LINES];
         lineLength = new int[MAX_LINES];
         setupFillRect(0, 0xFFFFFF, 1, 4);
+        setSizeAndCenter(maglet.get_width(), maglet.get_height(), 0);
     }
 
     public void setupPykeWindow(WindowData data, int border)
