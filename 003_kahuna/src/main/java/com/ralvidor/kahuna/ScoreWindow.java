@@ -32,9 +32,13 @@ public class ScoreWindow extends Window
         int average = board.completedWordCount == 0 ? 0
             : board.completedWordLengthSum * 10 / board.completedWordCount;
 
+        long total = board.getFinalScoreWithoutTimeBonus();
+        if (mode == BoardLayer.MODE_ACTIVE && !timeUp)
+            total += board.getTimeRemainingScore(board.timeAllowed - boardLayer.timeSpent);
+
         buf.clear();
         buf.append("        This game / Best\nScore: ");
-        buf.append(String.valueOf(board.score));
+        buf.append(String.valueOf(total));
         buf.append(" / ");
         buf.append(String.valueOf(best.getScore(level, mode)));
         buf.append("\nTiki: ");
