@@ -21,7 +21,7 @@ public class RalvidorFileIO
     {
         RecordStore rs = RecordStore.openRecordStore(name, true);
         while (rs.getNextRecordID() <= id + 1)
-            rs.addRecord(null, 0, 0);
+            rs.addRecord(new byte[0], 0, 0);
         return rs;
     }
 
@@ -75,7 +75,7 @@ public class RalvidorFileIO
         try
         {
             RecordStore rs = open(id);
-            rs.setRecord(id + 1, null, 0, 0);
+            rs.setRecord(id + 1, new byte[0], 0, 0);
             rs.closeRecordStore();
         }
         catch (Exception e)
