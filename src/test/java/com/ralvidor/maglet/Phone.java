@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.FileWriter;
 
 import com.ralvidor.RalvidorGame;
+import com.ralvidor.RalvidorStringBuffer;
+import com.ralvidor.kahuna.BoardLayer;
 
 /**
  * Starts the game in MicroEmulator's headless phone (once a test JVM) and presses its keys.
@@ -73,5 +75,82 @@ public class Phone
             c.keyReleased(k);
             Thread.sleep(150);
         }
+    }
+
+    /** Text id of the string table. */
+    public static String text(int id)
+    {
+        RalvidorStringBuffer b = new RalvidorStringBuffer(2048);
+        RalvidorGame.maglet.strings.append_string(id, b);
+        return b.toString();
+    }
+
+    /** A fresh main menu, its window on top. */
+    public static RalvidorGame menu() throws Exception
+    {
+        RalvidorGame g = start();
+        if (g.pressAnyKey)
+            press(SELECT);
+        else
+            synchronized (g)
+            {
+                g.changeRootLayer(4);
+            }
+        waitFor("the main menu", x -> x.rootLayer == 4 && idle(x) && x.is_layer_on_top(x.menuWindow));
+        return g;
+    }
+
+    /** From a fresh main menu, opens a level (mode 0 relaxed, 1 timed) and waits for its board (tutorial up). */
+    public static BoardLayer open(int mode, int level) throws Exception
+    {
+        RalvidorGame g = menu();
+        g.menuWindow.setSelection(35 + mode);
+        press(SELECT);
+        if (g.is_layer_on_top(g.systemWindow))
+            press(UP, SELECT); // yes, overwrite the saved game
+        g.levelSelectWindow.setSelection(level);
+        press(SELECT);
+        waitFor("the board", x -> x.rootLayer == 3 && idle(x));
+        for (Object o : g.layers)
+            if (o instanceof BoardLayer)
+                return (BoardLayer)o;
+        return null;
+    }
+
+    /** open, then closes the tutorial and waits until the letters have fallen. */
+    public static BoardLayer play(int mode, int level) throws Exception
+    {
+        BoardLayer b = open(mode, level);
+        if (level < 7)
+            press(SELECT);
+        settle(b);
+        return b;
+    }
+
+    public static void settle(BoardLayer b) throws Exception
+    {
+        waitFor("the board to settle", x -> x.is_layer_on_top(b) && b.isIdle());
+    }
+
+    /** Sets the letters of word ('?' a bomb of strength 1) at the boxes (row, col, row, col, ...) and selects them with the cursor. */
+    public static void spell(BoardLayer b, String word, int... rc) throws Exception
+    {
+        synchronized (b.maglet)
+        {
+            for (int i = 0; i < word.length(); i++)
+                b.board.setValue(rc[2 * i], rc[2 * i + 1], word.charAt(i) == '?' ? 27 : word.charAt(i) - 'a' + 1);
+        }
+        for (int i = 0; i < rc.length; i += 2)
+        {
+            cursor(b, rc[i], rc[i + 1]);
+            press(SELECT);
+        }
+        waitFor("the word test", x -> b.wordTestResult != 3);
+    }
+
+    public static void cursor(BoardLayer b, int row, int col) throws Exception
+    {
+        for (int i = 0; i < 20 && (b.cursorRow != row || b.cursorCol != col); i++)
+            press(b.cursorRow < row ? DOWN : b.cursorRow > row ? UP : b.cursorCol < col ? RIGHT : LEFT);
     }
 }
