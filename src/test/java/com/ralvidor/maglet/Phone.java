@@ -111,9 +111,15 @@ public class Phone
         g.levelSelectWindow.setSelection(level);
         press(SELECT);
         waitFor("the board", x -> x.rootLayer == 3 && idle(x));
-        for (Object o : g.layers)
-            if (o instanceof BoardLayer)
-                return (BoardLayer)o;
+        return layer(BoardLayer.class);
+    }
+
+    /** The shown layer of that class. */
+    public static <T> T layer(Class<T> c)
+    {
+        for (Object o : RalvidorGame.maglet.layers)
+            if (c.isInstance(o))
+                return c.cast(o);
         return null;
     }
 
@@ -132,13 +138,14 @@ public class Phone
         waitFor("the board to settle", x -> x.is_layer_on_top(b) && b.isIdle());
     }
 
-    /** Sets the letters of word ('?' a bomb of strength 1) at the boxes (row, col, row, col, ...) and selects them with the cursor. */
+    /** Sets the letters of word ('?' a bomb of strength 1, '.' keeps the box) at the boxes (row, col, row, col, ...) and selects them with the cursor. */
     public static void spell(BoardLayer b, String word, int... rc) throws Exception
     {
         synchronized (b.maglet)
         {
             for (int i = 0; i < word.length(); i++)
-                b.board.setValue(rc[2 * i], rc[2 * i + 1], word.charAt(i) == '?' ? 27 : word.charAt(i) - 'a' + 1);
+                if (word.charAt(i) != '.')
+                    b.board.setValue(rc[2 * i], rc[2 * i + 1], word.charAt(i) == '?' ? 27 : word.charAt(i) - 'a' + 1);
         }
         for (int i = 0; i < rc.length; i += 2)
         {
