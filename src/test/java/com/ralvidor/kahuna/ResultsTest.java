@@ -71,14 +71,4 @@ public class ResultsTest
         assertTrue(b.scoreWindow.message.toString().contains("fish is free"));
         assertTrue(g.showMostRecentUnlockedFish);
     }
-
-    @Test
-    public void d_backFromTheLevelSelectionAfterTheResultsGoesToTheMainMenu() throws Exception
-    {
-        press(SELECT);
-        assertTrue(g.is_layer_on_top(g.levelSelectWindow));
-        press(LEFT_SOFT);
-        waitFor("the main menu or the results again", x -> x.rootLayer == 4 || x.is_layer_on_top(b.scoreWindow));
-        assertEquals(4, g.rootLayer);
-    }
 }

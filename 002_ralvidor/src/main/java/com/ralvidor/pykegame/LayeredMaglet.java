@@ -189,8 +189,8 @@ public abstract class LayeredMaglet extends Maglet
         case 10:
         case 22:
             key = get_game_key(event_code == 10 ? 8 : 22, p1, p2, payload);
-            if (keyDownLayer != null && layers.contains(keyDownLayer))
-                target = keyDownLayer;
+            if (keyDownLayer != null)
+                target = layers.contains(keyDownLayer) ? keyDownLayer : null;
             keyDownLayer = null;
             if (target != null)
                 target.key_up(key, p1);
