@@ -29,7 +29,7 @@ public class ResultsTest
     }
 
     @Test
-    public void a_resultsThenTheLevelSelectionWithTheBestAndTheNextLevelOpen() throws Exception
+    public void a_resultsThenTheLevelSelectionWithTheBestAndTheNextLevelOpenThenBackToTheMainMenu() throws Exception
     {
         String m = solveLevel1("cats", 3, 0, 3, 1, 3, 2, 3, 3);
         long best = g.score.getScore(0, 0);
@@ -44,6 +44,9 @@ public class ResultsTest
         assertTrue(w.isOpen(1));
         assertFalse(w.isOpen(2));
         assertTrue(m, m.contains("Score: " + best + " / " + best)); // this game's score is the one recorded
+        press(LEFT_SOFT);
+        waitFor("the main menu", x -> x.rootLayer == 4 && idle(x) && x.is_layer_on_top(x.menuWindow));
+        assertEquals(35, g.menuWindow.optionIds[0]); // no Continue
     }
 
     @Test

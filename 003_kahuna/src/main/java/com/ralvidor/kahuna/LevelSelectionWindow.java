@@ -46,6 +46,18 @@ public class LevelSelectionWindow extends Window
         super.open(owner);
     }
 
+    /** Back on the list that follows a level's results leaves the board for the main menu. */
+    public void close()
+    {
+        if (opened && owner instanceof BoardLayer)
+        {
+            _close();
+            maglet.changeRootLayer(RalvidorGame.ROOT_LAYER_MAIN_MENU);
+        }
+        else
+            super.close();
+    }
+
     /** "Standard 12 - 1520", "Bonus 3 - locked" */
     public void appendOptionText(int level, RalvidorStringBuffer buf)
     {
