@@ -173,6 +173,16 @@ public class BoardPlayTest
         press(SELECT);
         assertEquals(2, b.board.completedWordCount);
         settle(b);
+        synchronized (g)
+        {
+            b.board.readLevel(new java.io.ByteArrayInputStream("9 4 600 1 1 - eee1 eee. eee. eee. eee. eee. eee. eee. ece.".getBytes()));
+        }
+        press(SELECT); // the tutorial
+        settle(b);
+        press(50, 51, 50); // c e c: the only c is in row 8
+        assertEquals(8, b.selectionRow[0]);
+        assertEquals("ce", b.word.toString());
+        press(LEFT_SOFT);
         press(RIGHT_SOFT, DOWN, DOWN, SELECT, UP, UP, SELECT);
         assertEquals(0, g.inputMode);
     }

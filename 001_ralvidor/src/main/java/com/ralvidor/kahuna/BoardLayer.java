@@ -1035,7 +1035,7 @@ public class BoardLayer extends RalvidorLayer
 
 			for (int i = 0; i < chainsSize[selectionLength-1]; i++)
 			{
-				int last_r = chains[selectionLength-1][i][selectionLength-1] >>> 4;
+				int last_r = (chains[selectionLength-1][i][selectionLength-1] >> 4) & 0x0F;
 				int last_c = chains[selectionLength-1][i][selectionLength-1] & 0x0F;
 
 				for (int row = -1; row < 2; row++)
@@ -1058,7 +1058,7 @@ public class BoardLayer extends RalvidorLayer
 							for (int j = 0; j < selectionLength-1 && ccompare==0; j++)	// dont allow itself
 							{
 								cc = chains[selectionLength-1][i][j];
-								cr = cc >>> 4;
+								cr = (cc >> 4) & 0x0F;
 								cc &= 0x0F;
 								ccompare |= (cr == last_r + row && cc == last_c + col) ? 1 : 0;
 							}
@@ -1101,7 +1101,7 @@ public class BoardLayer extends RalvidorLayer
 			ci = 0;
 		for (int i=0; i < selectionLength; i++)
 		{
-			selectionRow[i] = chains[selectionLength-1][ci][i] >>> 4;
+			selectionRow[i] = (chains[selectionLength-1][ci][i] >> 4) & 0x0F;
 			selectionCol[i] = chains[selectionLength-1][ci][i] & 0x0F;
 		}
 
