@@ -14,7 +14,7 @@ public class DAWGReaderTest
     public DAWGReaderTest() throws Exception
     {
         InputStream in = getClass().getResourceAsStream("/dictionary.dawg");
-        d.init(in != null ? in : new FileInputStream("003_kahuna/src/main/resources/dictionary.dawg"));
+        d.init(in != null ? in : new FileInputStream("src/main/resources/dictionary.dawg"));
     }
 
     private int test(String w)

@@ -6,7 +6,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 
 /**
- * Looks words up in /dictionary.dawg (made by 003_kahuna/src/dictionary/MakeDawg.java):
+ * Looks words up in /dictionary.dawg (made by src/dictionary/MakeDawg.java):
  * an int count, then the nodes; node = letter (0-25) | endOfWord << 5 | lastSibling << 6
  * | firstChild << 7 (0: none); node 0 is the root. Results: 0 no word starts so, 1 a word,
  * 2 the start of a word, 3 not finished in time (call resumeTest). '?' matches any letter.
