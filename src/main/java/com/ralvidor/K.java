@@ -1,7 +1,5 @@
 package com.ralvidor;
 
-import com.ralvidor.pykegame.LayeredMaglet;
-
 /**
  * Game specific configuration values, filled in by {@link #set(RalvidorGame)}.
  */
@@ -108,8 +106,8 @@ public class K {
      */
     public static void set(RalvidorGame game) {
 
-        final int sw = ((LayeredMaglet)game).get_width();
-        final int sh = ((LayeredMaglet)game).get_height();
+        final int sw = game.get_width();
+        final int sh = game.get_height();
 
         systemFont = 0;
         systemWindow = 0;

@@ -23,8 +23,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.midlet.MIDlet;
-
 public class RalvidorGame
     extends LayeredMaglet
 {
@@ -219,7 +217,7 @@ public class RalvidorGame
         case 3:
             try
             {
-                is = Maglet.getInstance().getResourceInputStream("/strtab.bin");
+                is = Maglet.getResourceInputStream("/strtab.bin");
                 strings = new StringTable();
                 strings.init(is);
                 is.close();
@@ -635,7 +633,7 @@ public class RalvidorGame
         if (id == 0)
         {
             maglet.strings.append_string(id, genericWindowBuffer);
-            genericWindowBuffer.append(((MIDlet)maglet).getAppProperty("MIDlet-Version"));
+            genericWindowBuffer.append(maglet.getAppProperty("MIDlet-Version"));
             
             maglet.strings.append_string(1, genericWindowBuffer);
             

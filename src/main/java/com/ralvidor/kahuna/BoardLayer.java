@@ -12,7 +12,6 @@ import com.ralvidor.Slide2D;
 import com.ralvidor.Window;
 import com.ralvidor.maglet.Maglet;
 import com.ralvidor.pykegame.FontData;
-import com.ralvidor.pykegame.LayeredMaglet;
 import com.ralvidor.pykegame.RalvidorLayer;
 import com.ralvidor.slic.Spr;
 import com.ralvidor.ui.RalvidorGraphics;
@@ -388,14 +387,14 @@ public class BoardLayer extends RalvidorLayer
 
 	public void paint(RalvidorGraphics g)
 	{
-		int sw = ((LayeredMaglet)maglet).get_width();
-		int sh = ((LayeredMaglet)maglet).get_height();
+		int sw = maglet.get_width();
+		int sh = maglet.get_height();
 		int ox = getOX();
 		int oy = getOY();
 
 		if (clipOnNextPaint)
 		{
-			RalvidorGraphics bbg = ((LayeredMaglet)maglet).fullscreenBackbufferGraphics;
+			RalvidorGraphics bbg = maglet.fullscreenBackbufferGraphics;
 			RalvidorGame.pushClip(bbg);
 			int cx = clipMinCol * boxW - 1 + ox;
 			int cy = clipMinRow * boxH - 1 + oy;
@@ -461,8 +460,8 @@ public class BoardLayer extends RalvidorLayer
 		RalvidorStringBuffer buf = RalvidorStringBuffer.global_buffer;
 		RalvidorImage i;
 
-		int sw = ((LayeredMaglet)maglet).get_width();
-		int sh = ((LayeredMaglet)maglet).get_height();
+		int sw = maglet.get_width();
+		int sh = maglet.get_height();
 		int x = 0;
 		int y = 0;
 		int w = sw - tikiBackgroundWidth;
@@ -524,8 +523,8 @@ public class BoardLayer extends RalvidorLayer
 
 	public void paintTikiBackground(RalvidorGraphics g)
 	{
-		int sw = ((LayeredMaglet)maglet).get_width();
-		int sh = ((LayeredMaglet)maglet).get_height();
+		int sw = maglet.get_width();
+		int sh = maglet.get_height();
 
 		int tw = tikiBackgroundWidth;
 		int bx = sw - tw;
@@ -625,8 +624,8 @@ public class BoardLayer extends RalvidorLayer
 	public void paintTiki(RalvidorGraphics g)
 	{
 		RalvidorStringBuffer buf = RalvidorStringBuffer.global_buffer;
-		int sw = ((LayeredMaglet)maglet).get_width();
-		int sh = ((LayeredMaglet)maglet).get_height();
+		int sw = maglet.get_width();
+		int sh = maglet.get_height();
 
 		int tw = tikiBackgroundWidth;
 		int bx = sw - tw;
@@ -693,8 +692,8 @@ public class BoardLayer extends RalvidorLayer
 		RalvidorStringBuffer buf = RalvidorStringBuffer.global_buffer;
 		RalvidorImage i;
 
-		int sw = ((LayeredMaglet)maglet).get_width();
-		int sh = ((LayeredMaglet)maglet).get_height();
+		int sw = maglet.get_width();
+		int sh = maglet.get_height();
 		int x = 0;
 		int y = 0;
 		int w = sw - tikiBackgroundWidth;
@@ -855,13 +854,13 @@ public class BoardLayer extends RalvidorLayer
 
 		boolean need_fast_tick = maglet.tickBubbles(td);
 
-		if (!((LayeredMaglet)maglet).is_layer_on_top(BoardLayer.this))
+		if (!maglet.is_layer_on_top(this))
 			return need_fast_tick;
 
-		if (!solved && isIdle() && ((LayeredMaglet)maglet).is_layer_on_top(BoardLayer.this))
+		if (!solved && isIdle() && maglet.is_layer_on_top(this))
 		{
 			if (!maglet.cheatTimeFreeze)
-				timeSpent += ((LayeredMaglet)maglet).delta_time_without_crop;
+				timeSpent += maglet.delta_time_without_crop;
 
 			if (timeSpent > board.timeAllowed && maglet.gameMode == MODE_ACTIVE)
 			{
@@ -885,13 +884,13 @@ public class BoardLayer extends RalvidorLayer
 			}
 		}
 
-		if (solved && isIdle() && ((LayeredMaglet)maglet).is_layer_on_top(BoardLayer.this))
+		if (solved && isIdle() && maglet.is_layer_on_top(this))
 		{
 			if (timeSpent > board.timeAllowed && maglet.gameMode == MODE_ACTIVE)
 				scoreWindow.setTitle(statusBarFont, 79);
 			else
 				scoreWindow.setTitle(statusBarFont, 80);
-			scoreWindow.open(BoardLayer.this);
+			scoreWindow.open(this);
 
 			return true;
 		}
@@ -1343,10 +1342,10 @@ public class BoardLayer extends RalvidorLayer
 
 	public void showMenu()
 	{
-		if(((LayeredMaglet)maglet).is_layer_visible(maglet.menuWindow))
+		if(maglet.is_layer_visible(maglet.menuWindow))
 			return;
 
-		if(!((LayeredMaglet)maglet).is_layer_on_top(BoardLayer.this))
+		if(!maglet.is_layer_on_top(this))
 			return;
 
 		maglet.menuWindow.closeOnConfirmOption = false;
@@ -1363,7 +1362,7 @@ public class BoardLayer extends RalvidorLayer
 
 		maglet.menuWindow.setupOptions(menuItems, 0, nItems, 30, 30, nItems, true);
 		maglet.menuWindow.pack(K.windowPackPolicy);
-		maglet.menuWindow.open(BoardLayer.this);
+		maglet.menuWindow.open(this);
 	}
 
 	public int getInputModeLabel()
@@ -1455,7 +1454,7 @@ public class BoardLayer extends RalvidorLayer
 
 	public void resetGuessWordScroll()
 	{
-		int sw = ((LayeredMaglet)maglet).get_width();
+		int sw = maglet.get_width();
 		int x = 0;
 		int w = sw - tikiBackgroundWidth;
 		int r = w % K.statusBarTileWidth;
@@ -1553,10 +1552,10 @@ public class BoardLayer extends RalvidorLayer
 	public void window_closed(Window window)
 	{
 		if (window == scoreWindow)
-			maglet.levelSelectWindow.open(BoardLayer.this);
+			maglet.levelSelectWindow.open(this);
 
 		if (window == maglet.systemWindow && solved && isIdle())
-			maglet.levelSelectWindow.open(BoardLayer.this);
+			maglet.levelSelectWindow.open(this);
 
 		if (window == maglet.menuWindow)
 		{
@@ -1564,7 +1563,7 @@ public class BoardLayer extends RalvidorLayer
 			{
 				changedInputMode = false;
 				if (maglet.inputMode == 1)
-					maglet.showSystemMessage(61, BoardLayer.this, -1);
+					maglet.showSystemMessage(61, this, -1);
 			}
 		}
 		else
@@ -1591,7 +1590,7 @@ public class BoardLayer extends RalvidorLayer
 				{
 					window.close();
 					if (!triggerVolcanoEruption())
-						maglet.showSystemMessage(56, BoardLayer.this, -1);
+						maglet.showSystemMessage(56, this, -1);
 				}
 				break;
 
@@ -1611,7 +1610,7 @@ public class BoardLayer extends RalvidorLayer
 					menuItems[inputMenuItemIndex] = getInputModeLabel();
 					maglet.menuWindow.updateSelectedOptionId();
 					maglet.menuWindow.pack(true);
-					((LayeredMaglet)maglet).repaintFullscreenBackbuffer = true;
+					maglet.repaintFullscreenBackbuffer = true;
 					clearSelection();
 				}
 				break;
@@ -1677,7 +1676,7 @@ public class BoardLayer extends RalvidorLayer
 						maglet.strings.append_string(d, b);
 
 						maglet.helpWindow.setupMessage(maglet.systemFont, b.chars, 0, b.length);
-						maglet.helpWindow.open(BoardLayer.this);
+						maglet.helpWindow.open(this);
 					}
 				}
 				break;
@@ -1821,7 +1820,7 @@ public class BoardLayer extends RalvidorLayer
 		paintExplosions = false;
 
 		maglet.fileSystem.delete(1);
-		((LayeredMaglet)maglet).repaintFullscreenBackbuffer = true;
+		maglet.repaintFullscreenBackbuffer = true;
 
 		// music
 
@@ -1838,31 +1837,31 @@ public class BoardLayer extends RalvidorLayer
 		switch (maglet.levelId)
 		{
 			case 0:
-				maglet.showSystemMessage(91, BoardLayer.this, 78);
+				maglet.showSystemMessage(91, this, 78);
 				break;
 
 			case 1:
-				maglet.showSystemMessage(92, BoardLayer.this, 78);
+				maglet.showSystemMessage(92, this, 78);
 				break;
 
 			case 2:
-				maglet.showSystemMessage(93, BoardLayer.this, 78);
+				maglet.showSystemMessage(93, this, 78);
 				break;
 
 			case 3:
-				maglet.showSystemMessage(94, BoardLayer.this, 78);
+				maglet.showSystemMessage(94, this, 78);
 				break;
 
 			case 4:
-				maglet.showSystemMessage(95, BoardLayer.this, 78);
+				maglet.showSystemMessage(95, this, 78);
 				break;
 
 			case 5:
-				maglet.showSystemMessage(96, BoardLayer.this, 78);
+				maglet.showSystemMessage(96, this, 78);
 				break;
 
 			case 6:
-				maglet.showSystemMessage(97, BoardLayer.this, 78);
+				maglet.showSystemMessage(97, this, 78);
 				break;
 		}
 	}
@@ -1910,7 +1909,7 @@ public class BoardLayer extends RalvidorLayer
 		try { fs.save(index, maglet.ioBuffer, 0, io.pointer); }
 		catch (IOException e) { return false; }
 
-		((LayeredMaglet)maglet).consume_delta_time();
+		maglet.consume_delta_time();
 
 		return io.exception == null;
 	}
@@ -1960,7 +1959,7 @@ public class BoardLayer extends RalvidorLayer
 		clearSelection();
 		fall();
 
-		((LayeredMaglet)maglet).repaintFullscreenBackbuffer = true;
+		maglet.repaintFullscreenBackbuffer = true;
 
 		return io.exception == null;
 	}
@@ -1973,12 +1972,12 @@ public class BoardLayer extends RalvidorLayer
 
 	public int getOX()
 	{
-		return (((LayeredMaglet)maglet).get_width() - tikiBackgroundWidth - boxW * board.nCol) / 2;
+		return (maglet.get_width() - tikiBackgroundWidth - boxW * board.nCol) / 2;
 	}
 
 	public int getOY()
 	{
-		return (((LayeredMaglet)maglet).get_height() - statusBarHeight - boxH * board.nRow) / 2;
+		return (maglet.get_height() - statusBarHeight - boxH * board.nRow) / 2;
 	}
 
 	public void playSound(int s)

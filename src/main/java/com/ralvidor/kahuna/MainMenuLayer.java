@@ -4,7 +4,6 @@ import com.ralvidor.K;
 import com.ralvidor.RalvidorGame;
 import com.ralvidor.RalvidorStringBuffer;
 import com.ralvidor.Window;
-import com.ralvidor.pykegame.LayeredMaglet;
 import com.ralvidor.pykegame.RalvidorLayer;
 import com.ralvidor.ui.RalvidorGraphics;
 import com.ralvidor.ui.RalvidorImage;
@@ -85,8 +84,8 @@ public class MainMenuLayer extends RalvidorLayer
     
     public void paintBackBuffer( final RalvidorGraphics g )
     {
-        int screenWidth = ( ( LayeredMaglet )maglet ).get_width();
-        int screenHeight = ( ( LayeredMaglet )maglet ).get_height();
+        int screenWidth = maglet.get_width();
+        int screenHeight = maglet.get_height();
         
         title.draw( g
             , ( screenWidth - title.getWidth() ) / 2
@@ -95,8 +94,8 @@ public class MainMenuLayer extends RalvidorLayer
     
     public void paint( final RalvidorGraphics g )
     {        
-        int screenWidth = ( ( LayeredMaglet )maglet ).get_width();
-        int screenHeight = ( ( LayeredMaglet )maglet ).get_height();
+        int screenWidth = maglet.get_width();
+        int screenHeight = maglet.get_height();
         
         if( maglet.pressAnyKey )
         {
@@ -329,7 +328,7 @@ public class MainMenuLayer extends RalvidorLayer
                 case MESSAGE_MODE_CONFIRM_EXIT:
                     if( maglet.systemWindow.selectedOptionId == 42 )
                     {
-                        ( ( LayeredMaglet )maglet ).shutdown_application();
+                        maglet.shutdown_application();
                     }
                     break;
             }
@@ -412,7 +411,7 @@ public class MainMenuLayer extends RalvidorLayer
         int previousWidth = maglet.menuWindow.w;
         int previousHeight = maglet.menuWindow.h;
         
-        if( ( ( LayeredMaglet )maglet ).is_layer_visible( maglet.menuWindow ) )
+        if( maglet.is_layer_visible( maglet.menuWindow ) )
         {
             maglet.menuWindow._close();
         }
