@@ -23,6 +23,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
+
 public class RalvidorGame
     extends LayeredMaglet
 {
@@ -392,11 +394,11 @@ public class RalvidorGame
         case 9:
             switch (getGameAction(p1))
             {
-            case 1: return GAME_VK_UP;
-            case 6: return GAME_VK_DOWN;
-            case 2: return GAME_VK_LEFT;
-            case 5: return GAME_VK_RIGHT;
-            case 8: return GAME_VK_SELECT;
+            case Canvas.UP: return GAME_VK_UP;
+            case Canvas.DOWN: return GAME_VK_DOWN;
+            case Canvas.LEFT: return GAME_VK_LEFT;
+            case Canvas.RIGHT: return GAME_VK_RIGHT;
+            case Canvas.FIRE: return GAME_VK_SELECT;
             case 31: return GAME_VK_HELP;
             case 29:
             case 30: return GAME_VK_ESCAPE;
@@ -404,10 +406,10 @@ public class RalvidorGame
                 // diagonal directions on the number keys
                 switch (p1)
                 {
-                case 49: return GAME_VK_LEFT_UP;
-                case 51: return GAME_VK_RIGHT_UP;
-                case 55: return GAME_VK_LEFT_DOWN;
-                case 57: return GAME_VK_RIGHT_DOWN;
+                case Canvas.KEY_NUM1: return GAME_VK_LEFT_UP;
+                case Canvas.KEY_NUM3: return GAME_VK_RIGHT_UP;
+                case Canvas.KEY_NUM7: return GAME_VK_LEFT_DOWN;
+                case Canvas.KEY_NUM9: return GAME_VK_RIGHT_DOWN;
                 default: return GAME_VK_UNKNOWN;
                 }
             }
@@ -443,7 +445,7 @@ public class RalvidorGame
         
         switch (keyCode)
         {
-        case 49:
+        case Canvas.KEY_NUM1:
             if (include_number)
                 letters[i++] = '1';
             if (include_number)
@@ -460,7 +462,7 @@ public class RalvidorGame
                 letters[i++] = ' ';
             break;
             
-        case 50:
+        case Canvas.KEY_NUM2:
             letters[i++] = 'a';
             letters[i++] = 'b';
             letters[i++] = 'c';
@@ -468,7 +470,7 @@ public class RalvidorGame
                 letters[i++] = '2';
             break;
             
-        case 51: 
+        case Canvas.KEY_NUM3: 
             letters[i++] = 'd';
             letters[i++] = 'e';
             letters[i++] = 'f';
@@ -476,7 +478,7 @@ public class RalvidorGame
                 letters[i++] = '3';
             break;
             
-        case 52: 
+        case Canvas.KEY_NUM4: 
             letters[i++] = 'g';
             letters[i++] = 'h';
             letters[i++] = 'i';
@@ -484,7 +486,7 @@ public class RalvidorGame
                 letters[i++] = '4';
             break;
             
-        case 53:
+        case Canvas.KEY_NUM5:
             letters[i++] = 'j';
             letters[i++] = 'k';
             letters[i++] = 'l';
@@ -492,7 +494,7 @@ public class RalvidorGame
                 letters[i++] = '5';
             break;
             
-        case 54: 
+        case Canvas.KEY_NUM6: 
             letters[i++] = 'm';
             letters[i++] = 'n';
             letters[i++] = 'o';
@@ -500,7 +502,7 @@ public class RalvidorGame
                 letters[i++] = '6';
             break;
             
-        case 55: 
+        case Canvas.KEY_NUM7: 
             letters[i++] = 'p';
             letters[i++] = 'q';
             letters[i++] = 'r';
@@ -509,7 +511,7 @@ public class RalvidorGame
                 letters[i++] = '7';
             break;
             
-        case 56: 
+        case Canvas.KEY_NUM8: 
             letters[i++] = 't';
             letters[i++] = 'u';
             letters[i++] = 'v';
@@ -517,7 +519,7 @@ public class RalvidorGame
                 letters[i++] = '8';
             break;
             
-        case 57: 
+        case Canvas.KEY_NUM9: 
             letters[i++] = 'w';
             letters[i++] = 'x';
             letters[i++] = 'y';
@@ -526,7 +528,7 @@ public class RalvidorGame
                 letters[i++] = '9';
             break;
             
-        case 48: 
+        case Canvas.KEY_NUM0: 
             if (include_number)
                 letters[i++] = '0';
             break;

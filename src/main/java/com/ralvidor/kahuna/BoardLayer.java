@@ -343,9 +343,9 @@ public class BoardLayer extends RalvidorLayer
 	{
 		switch(maglet.loadMethod)
 		{
-			case 1:
+			case RalvidorGame.LOAD_METHOD_SAVESTATE:
 			{
-				if (load(maglet.fileSystem, 1) && (maglet.audioMode & 1) != 0)
+				if (load(maglet.fileSystem, RalvidorGame.FILE_ID_GAMESTATE) && (maglet.audioMode & RalvidorGame.AUDIO_MODE_MUSIC) != 0)
 					maglet.loadAndPlayRandomBackgroundMusic();
 			}
 			break;
@@ -865,7 +865,7 @@ public class BoardLayer extends RalvidorLayer
 			if (timeSpent > board.timeAllowed && maglet.gameMode == MODE_ACTIVE)
 			{
 				solved = true;
-				maglet.fileSystem.delete(1);
+				maglet.fileSystem.delete(RalvidorGame.FILE_ID_GAMESTATE);
 			}
 			if (maglet.gameMode == MODE_ACTIVE && timeSpent > lastTikiRise + 18000 && board.tiki > 0)
 			{
@@ -879,7 +879,7 @@ public class BoardLayer extends RalvidorLayer
 				if (saveTimerAccumulator > saveInterval && canSave())
 				{
 					saveTimerAccumulator = 0;
-					save(maglet.fileSystem, 1);
+					save(maglet.fileSystem, RalvidorGame.FILE_ID_GAMESTATE);
 				}
 			}
 		}
@@ -1129,7 +1129,7 @@ public class BoardLayer extends RalvidorLayer
 	{
 		switch (action)
 		{
-			case 1:
+			case RalvidorGame.GAME_VK_ESCAPE:
 			{
 				if (!falling && board.swapped && selectionLength == 0)
 					board.unswap();
@@ -1139,10 +1139,10 @@ public class BoardLayer extends RalvidorLayer
 			}
 			return true;
 
-			case 7:
+			case RalvidorGame.GAME_VK_HELP:
 			{
 				if (canSave())
-					save(maglet.fileSystem, 1);
+					save(maglet.fileSystem, RalvidorGame.FILE_ID_GAMESTATE);
 				showMenu();
 			}
 			return true;
@@ -1153,7 +1153,7 @@ public class BoardLayer extends RalvidorLayer
 
 	public boolean key_down(int action, int keyCode)
 	{
-		if (maglet.inputMode == 2)
+		if (maglet.inputMode == RalvidorGame.INPUT_MODE_MULTI)
 		{
 			char[] c = RalvidorStringBuffer.global_buffer.chars;
 			int nchar = RalvidorGame.get_key_letters(keyCode, c, false);
@@ -1167,20 +1167,20 @@ public class BoardLayer extends RalvidorLayer
 
 		switch (action)
 		{
-			case 2:
-			case 3:
-			case 4:
-			case 5:
-			case 8:
-			case 9:
-			case 10:
-			case 11:
+			case RalvidorGame.GAME_VK_LEFT:
+			case RalvidorGame.GAME_VK_RIGHT:
+			case RalvidorGame.GAME_VK_UP:
+			case RalvidorGame.GAME_VK_DOWN:
+			case RalvidorGame.GAME_VK_LEFT_UP:
+			case RalvidorGame.GAME_VK_RIGHT_UP:
+			case RalvidorGame.GAME_VK_LEFT_DOWN:
+			case RalvidorGame.GAME_VK_RIGHT_DOWN:
 			{
 				if (isUsingChains)
 				{
-					if (action == 5 || action == 2)
+					if (action == RalvidorGame.GAME_VK_DOWN || action == RalvidorGame.GAME_VK_LEFT)
 						updateSelectionWithChain(selectedChainIndex-1);
-					if (action == 4 || action == 3)
+					if (action == RalvidorGame.GAME_VK_UP || action == RalvidorGame.GAME_VK_RIGHT)
 						updateSelectionWithChain(selectedChainIndex+1);
 				}
 				else
@@ -1188,30 +1188,30 @@ public class BoardLayer extends RalvidorLayer
 					int oldR = cursorRow;
 					int oldC = cursorCol;
 
-					if (action == 5)
+					if (action == RalvidorGame.GAME_VK_DOWN)
 						cursorRow++;
-					if (action == 4)
+					if (action == RalvidorGame.GAME_VK_UP)
 						cursorRow--;
-					if (action == 2)
+					if (action == RalvidorGame.GAME_VK_LEFT)
 						cursorCol--;
-					if (action == 3)
+					if (action == RalvidorGame.GAME_VK_RIGHT)
 						cursorCol++;
-					if (action == 10)
+					if (action == RalvidorGame.GAME_VK_LEFT_DOWN)
 					{
 						cursorRow++;
 						cursorCol--;
 					}
-					if (action == 8)
+					if (action == RalvidorGame.GAME_VK_LEFT_UP)
 					{
 						cursorRow--;
 						cursorCol--;
 					}
-					if (action == 11)
+					if (action == RalvidorGame.GAME_VK_RIGHT_DOWN)
 					{
 						cursorRow++;
 						cursorCol++;
 					}
-					if (action == 9)
+					if (action == RalvidorGame.GAME_VK_RIGHT_UP)
 					{
 						cursorRow--;
 						cursorCol++;
@@ -1222,7 +1222,7 @@ public class BoardLayer extends RalvidorLayer
 					if(cursorRow < 0) cursorRow = 0;
 					if(cursorRow >= board.nRow) cursorRow = board.nRow - 1;
 
-					if (maglet.inputMode == 1 && selectionLength > 0)
+					if (maglet.inputMode == RalvidorGame.INPUT_MODE_DRAG && selectionLength > 0)
 					{
 						if (isValidNewSelection(cursorRow, cursorCol))
 							addNewSelection(cursorRow, cursorCol);
@@ -1242,7 +1242,7 @@ public class BoardLayer extends RalvidorLayer
 			}
 			return true;
 
-			case 6:
+			case RalvidorGame.GAME_VK_SELECT:
 			{
 				if (!isIdle())
 					break;
@@ -1369,8 +1369,8 @@ public class BoardLayer extends RalvidorLayer
 	{
 		switch (maglet.inputMode)
 		{
-			case 1 : return 47;
-			case 2 : return 48;
+			case RalvidorGame.INPUT_MODE_DRAG : return 47;
+			case RalvidorGame.INPUT_MODE_MULTI : return 48;
 		}
 
 		return 46;
@@ -1442,7 +1442,7 @@ public class BoardLayer extends RalvidorLayer
 
 			searchDuration = (int)(Maglet.currentTimeMillis() - t1);
 
-			if (maglet.inputMode == 1 || maglet.inputMode == 0)
+			if (maglet.inputMode == RalvidorGame.INPUT_MODE_DRAG || maglet.inputMode == RalvidorGame.INPUT_MODE_SELECT)
 			{
 				cursorCol = selectionCol[selectionLength-1];
 				cursorRow = selectionRow[selectionLength-1];
@@ -1562,7 +1562,7 @@ public class BoardLayer extends RalvidorLayer
 			if (changedInputMode)
 			{
 				changedInputMode = false;
-				if (maglet.inputMode == 1)
+				if (maglet.inputMode == RalvidorGame.INPUT_MODE_DRAG)
 					maglet.showSystemMessage(61, this, -1);
 			}
 		}
@@ -1596,7 +1596,7 @@ public class BoardLayer extends RalvidorLayer
 
 				case 26:
 				{
-					maglet.changeRootLayer(4);
+					maglet.changeRootLayer(RalvidorGame.ROOT_LAYER_MAIN_MENU);
 				}
 				break;
 
@@ -1605,7 +1605,7 @@ public class BoardLayer extends RalvidorLayer
 				case 48:
 				{
 					changedInputMode = true;
-					maglet.inputMode = (maglet.inputMode + 1) % 3;
+					maglet.inputMode = (maglet.inputMode + 1) % RalvidorGame.INPUT_MODE_COUNT;
 					maglet.saveSettings();
 					menuItems[inputMenuItemIndex] = getInputModeLabel();
 					maglet.menuWindow.updateSelectedOptionId();
@@ -1630,7 +1630,7 @@ public class BoardLayer extends RalvidorLayer
 		{
 			switch (gameKey)
 			{
-				case 7:
+				case RalvidorGame.GAME_VK_HELP:
 				{
 					int d = -1;
 
@@ -1789,8 +1789,8 @@ public class BoardLayer extends RalvidorLayer
 		if (!maglet.score.foundBonusWord(maglet.levelId, maglet.gameMode))
 			maglet.score.setFoundBonusWord(maglet.levelId, maglet.gameMode, foundBonusWord);
 
-		maglet.score.save(maglet.fileSystem, 0);
-		maglet.fileSystem.delete(1);
+		maglet.score.save(maglet.fileSystem, RalvidorGame.FILE_ID_SCORES);
+		maglet.fileSystem.delete(RalvidorGame.FILE_ID_GAMESTATE);
 
 		numberOfFreedFishAfterSolving = maglet.score.getNumberOfFreedFishes();
 	}
@@ -1819,12 +1819,12 @@ public class BoardLayer extends RalvidorLayer
 		}
 		paintExplosions = false;
 
-		maglet.fileSystem.delete(1);
+		maglet.fileSystem.delete(RalvidorGame.FILE_ID_GAMESTATE);
 		maglet.repaintFullscreenBackbuffer = true;
 
 		// music
 
-		if ((maglet.audioMode & 1) != 0)
+		if ((maglet.audioMode & RalvidorGame.AUDIO_MODE_MUSIC) != 0)
 			maglet.loadAndPlayRandomBackgroundMusic();
 
 		// tutorial
@@ -1885,7 +1885,7 @@ public class BoardLayer extends RalvidorLayer
 	public boolean save(RalvidorFileIO fs, int index)
 	{
 		RalvidorIO io = RalvidorGame.maglet.io;
-		io.bind(maglet.ioBuffer, 0, 2048);
+		io.bind(maglet.ioBuffer, 0, RalvidorGame.IO_BUFFER_SIZE);
 
 		io.write_s32(cursorRow);
 		io.write_s32(cursorCol);
@@ -1918,7 +1918,7 @@ public class BoardLayer extends RalvidorLayer
 	{
 		fs.load(index, maglet.ioBuffer, 0);
 		RalvidorIO io = RalvidorGame.maglet.io;
-		io.bind(maglet.ioBuffer, 0, 2048);
+		io.bind(maglet.ioBuffer, 0, RalvidorGame.IO_BUFFER_SIZE);
 
 		cursorRow = io.read_s32();
 		cursorCol = io.read_s32();
@@ -1982,7 +1982,7 @@ public class BoardLayer extends RalvidorLayer
 
 	public void playSound(int s)
 	{
-		if ((maglet.audioMode & 2) != 0)
+		if ((maglet.audioMode & RalvidorGame.AUDIO_MODE_SOUND) != 0)
 			maglet.playSound(s);
 	}
 

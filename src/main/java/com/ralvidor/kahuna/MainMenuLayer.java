@@ -148,12 +148,12 @@ public class MainMenuLayer extends RalvidorLayer
         return maglet.tickBubbles( elapsed );
     }
     
-    public boolean key_up( int code, int game_key )
+    public boolean key_up( int gameKey, int keyCode )
     {
         return false;
     }
     
-    public boolean key_down( int code, int game_key )
+    public boolean key_down( int gameKey, int keyCode )
     {
         if( maglet.pressAnyKey )
         {
@@ -182,16 +182,16 @@ public class MainMenuLayer extends RalvidorLayer
                             break;
                         case 30:
                             // resume the saved game
-                            maglet.loadMethod = 1;
-                            maglet.changeRootLayer( 3 );
+                            maglet.loadMethod = RalvidorGame.LOAD_METHOD_SAVESTATE;
+                            maglet.changeRootLayer( RalvidorGame.ROOT_LAYER_BOARD );
                             break;
                         case 33:
                             systemMessageMode = MESSAGE_MODE_MESSAGE;
                             maglet.showSystemMessage( 0, this, 33 );
                             break;
                         case 35:
-                            maglet.loadMethod = 0;
-                            maglet.gameMode = 0;
+                            maglet.loadMethod = RalvidorGame.LOAD_METHOD_ROM;
+                            maglet.gameMode = BoardLayer.MODE_RELAXED;
                             if( resumable() )
                             {
                                 maglet.systemWindow.setTitle( maglet.systemFont, null );
@@ -204,8 +204,8 @@ public class MainMenuLayer extends RalvidorLayer
                             }
                             break;
                         case 36:
-                            maglet.loadMethod = 0;
-                            maglet.gameMode = 1;
+                            maglet.loadMethod = RalvidorGame.LOAD_METHOD_ROM;
+                            maglet.gameMode = BoardLayer.MODE_ACTIVE;
                             if( resumable() )
                             {
                                 maglet.systemWindow.setTitle( maglet.systemFont, null );
@@ -286,7 +286,7 @@ public class MainMenuLayer extends RalvidorLayer
                             maglet.menuWindow.setSelection( 37 );
                             break;
                         case 34:
-                            maglet.changeRootLayer( 5 );
+                            maglet.changeRootLayer( RalvidorGame.ROOT_LAYER_MY_FISH );
                             break;
                         case 49:
                         case 50:
@@ -335,13 +335,13 @@ public class MainMenuLayer extends RalvidorLayer
         }
     }
     
-    public void window_key_up( Window window, int code, int game_key )
+    public void window_key_up( Window window, int gameKey, int keyCode )
     {
         if( window == maglet.menuWindow )
         {
-            switch( code )
+            switch( gameKey )
             {
-                case 7:
+                case RalvidorGame.GAME_VK_HELP:
                     // show the help text for the highlighted option
                     int messageId = -1;
                     switch( maglet.menuWindow.selectedOptionId )
@@ -566,7 +566,7 @@ public class MainMenuLayer extends RalvidorLayer
     
     public boolean resumable()
     {
-        return maglet.fileSystem.exists( 1 );
+        return maglet.fileSystem.exists( RalvidorGame.FILE_ID_GAMESTATE );
     }
     
     public void sizeChange()
