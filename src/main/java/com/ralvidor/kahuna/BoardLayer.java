@@ -387,8 +387,6 @@ public class BoardLayer extends RalvidorLayer
 
 	public void paint(RalvidorGraphics g)
 	{
-		int sw = maglet.get_width();
-		int sh = maglet.get_height();
 		int ox = getOX();
 		int oy = getOY();
 
@@ -417,8 +415,6 @@ public class BoardLayer extends RalvidorLayer
 	public void paintBoardFrame(RalvidorGraphics g)
 	{
 		RalvidorImage i = null;
-		int s = 0;
-		int l = 0;
 
 		int ox = getOX();
 		int oy = getOY();
@@ -489,12 +485,10 @@ public class BoardLayer extends RalvidorLayer
 		// bonus word
 
 		int y3 = 0;
-		int x3 = 0;
 
 		if (board.bonusWord != null && board.bonusWord.length() > 0)
 		{
 			y3 = y + K.statusBarRow2Y;
-			x3 = x + K.statusBarTileWidth;
 			if (foundBonusWord)
 				i = bonusWordIndicatorFound;
 			else
@@ -706,9 +700,6 @@ public class BoardLayer extends RalvidorLayer
 		int bh = 0;
 
 		int baseline = statusBarFont.base_line;
-
-		int tx = statusBar.getWidth() - K.statusBarTileWidth - K.statusBarTileWidth;
-		int tp = 0;
 
 		int y2 = 0;
 		int y3 = 0;
