@@ -452,7 +452,7 @@ public class K {
     /**
      * Build a filename.
      */
-    public static String getLevelFilename(final int level, final int slot) {
+    public static String getLevelFilename(final int level, final int mode) {
 
         // standard levels
         if(level < 100) {

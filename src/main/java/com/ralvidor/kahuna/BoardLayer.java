@@ -83,7 +83,7 @@ public class BoardLayer extends RalvidorLayer
 	public RalvidorImage statusBar;
 	public int statusBarHeight;
 	public RalvidorImage bonusWordIndicatorFound, bonusWordIndicatorNotFound;
-	public int bonusWordLight;
+	public int bonusWordLightWidth;
 	public RalvidorImage wordValidLight, wordInvalidLight, wordPartialLight;
 	public int wordLightWidth;
 
@@ -223,7 +223,7 @@ public class BoardLayer extends RalvidorLayer
 			}
 			break;
 			case 18: statusBar = RalvidorGame.loadRalvidorImage(K.statusBar); statusBarHeight = statusBar.getHeight(); break;
-			case 19: bonusWordIndicatorFound = RalvidorGame.loadRalvidorImage(K.bonusWordIndicatorFound); bonusWordLight = bonusWordIndicatorFound.getWidth(); break;
+			case 19: bonusWordIndicatorFound = RalvidorGame.loadRalvidorImage(K.bonusWordIndicatorFound); bonusWordLightWidth = bonusWordIndicatorFound.getWidth(); break;
 			case 20: bonusWordIndicatorNotFound = RalvidorGame.loadRalvidorImage(K.bonusWordIndicatorNotFound); break;
 			case 21: wordValidLight = RalvidorGame.loadRalvidorImage(K.wordValidLight); wordLightWidth = wordValidLight.getWidth(); break;
 			case 22: wordInvalidLight = RalvidorGame.loadRalvidorImage(K.wordInvalidLight); break;
@@ -480,7 +480,7 @@ public class BoardLayer extends RalvidorLayer
 			tp = (tp + 1) % tc;
 		}
 
-		int y2 = 0;
+		int lightWidth = 0;
 
 		// bonus word
 
@@ -493,9 +493,9 @@ public class BoardLayer extends RalvidorLayer
 				i = bonusWordIndicatorFound;
 			else
 				i = bonusWordIndicatorNotFound;
-			y2 = i.getWidth();
+			lightWidth = i.getWidth();
 			h = i.getHeight();
-			x += y2 + 1;
+			x += lightWidth + 1;
 			x += K.statusBarTileWidth;
 
 			buf.clear();
@@ -979,7 +979,7 @@ public class BoardLayer extends RalvidorLayer
 		return true;
 	}
 
-	public boolean chainsAppendLetters(char[] letters, int psi, int len)
+	public boolean chainsAppendLetters(char[] letters, int offset, int len)
 	{
 		char c;
 		short box;
@@ -1565,7 +1565,7 @@ public class BoardLayer extends RalvidorLayer
 		}
 	}
 
-	public void window_confirm_option(Window window, int source, int item, int index)
+	public void window_confirm_option(Window window, int selectedIndex, int selectedOptionIndex, int selectedOptionId)
 	{
 		if (window == maglet.menuWindow)
 		{
@@ -1623,50 +1623,50 @@ public class BoardLayer extends RalvidorLayer
 			{
 				case RalvidorGame.GAME_VK_HELP:
 				{
-					int d = -1;
+					int messageId = -1;
 
 					switch (maglet.menuWindow.selectedOptionId)
 					{
 						case 46:
-							d = 8;
+							messageId = 8;
 							break;
 
 						case 47:
-							d = 6;
+							messageId = 6;
 							break;
 
 						case 48:
-							d = 7;
+							messageId = 7;
 							break;
 
 						case 30:
-							d = 4;
+							messageId = 4;
 							break;
 
 						case 78:
-							d = 24;
+							messageId = 24;
 							break;
 
 						case 26:
-							d = 9;
+							messageId = 9;
 							break;
 
 						case 31:
-							d = 2;
+							messageId = 2;
 							break;
 
 						case 32:
-							d = 3;
+							messageId = 3;
 							break;
 					}
 
-					if (d != -1)
+					if (messageId != -1)
 					{
-						RalvidorStringBuffer b = maglet.helpWindowBuffer;
-						b.clear();
-						maglet.strings.append_string(d, b);
+						RalvidorStringBuffer buffer = maglet.helpWindowBuffer;
+						buffer.clear();
+						maglet.strings.append_string(messageId, buffer);
 
-						maglet.helpWindow.setupMessage(maglet.systemFont, b.chars, 0, b.length);
+						maglet.helpWindow.setupMessage(maglet.systemFont, buffer.chars, 0, buffer.length);
 						maglet.helpWindow.open(this);
 					}
 				}

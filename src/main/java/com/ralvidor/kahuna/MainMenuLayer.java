@@ -407,7 +407,7 @@ public class MainMenuLayer extends RalvidorLayer
       
     public void showMenu( int menuCode )
     {
-        int selectedIndex = 0;
+        int itemCount = 0;
         int previousWidth = maglet.menuWindow.w;
         int previousHeight = maglet.menuWindow.h;
         
@@ -435,22 +435,22 @@ public class MainMenuLayer extends RalvidorLayer
                 maglet.menuWindow.setTitle( maglet.systemFont, null );
                 if( resumable )
                 {
-                    menuItems[selectedIndex++] = 30;
+                    menuItems[itemCount++] = 30;
                 }
-                menuItems[selectedIndex++] = 35;
-                menuItems[selectedIndex++] = 36;
-                menuItems[selectedIndex++] = 41;
-                menuItems[selectedIndex++] = 37;
-                menuItems[selectedIndex++] = 33;
-                menuItems[selectedIndex++] = 26;
+                menuItems[itemCount++] = 35;
+                menuItems[itemCount++] = 36;
+                menuItems[itemCount++] = 41;
+                menuItems[itemCount++] = 37;
+                menuItems[itemCount++] = 33;
+                menuItems[itemCount++] = 26;
                     
                 maglet.menuWindow.setupOptions( 
                     menuItems
                     , 0
-                    , selectedIndex
+                    , itemCount
                     , selection
                     , 26
-                    , selectedIndex
+                    , itemCount
                     , true );
                 
                 break;
@@ -466,43 +466,43 @@ public class MainMenuLayer extends RalvidorLayer
                 }
                 
                 maglet.menuWindow.setTitle( maglet.systemFont, 41 );
-                instructionsItems[selectedIndex++] = 103;
+                instructionsItems[itemCount++] = 103;
                 if( selection == -1 ) selection = 103;
                 
-                instructionsItems[selectedIndex++] = 105;
+                instructionsItems[itemCount++] = 105;
                 if( selection == -1 ) selection = 105;
                 
-                instructionsItems[selectedIndex++] = 107;
+                instructionsItems[itemCount++] = 107;
                 if( selection == -1 ) selection = 107;
                 
-                instructionsItems[selectedIndex++] = 109;
+                instructionsItems[itemCount++] = 109;
                 if( selection == -1 ) selection = 109;
                 
-                instructionsItems[selectedIndex++] = 111;
+                instructionsItems[itemCount++] = 111;
                 if( selection == -1 ) selection = 111;
                 
-                instructionsItems[selectedIndex++] = 113;
+                instructionsItems[itemCount++] = 113;
                 if( selection == -1 ) selection = 113;
                 
-                instructionsItems[selectedIndex++] = 115;
+                instructionsItems[itemCount++] = 115;
                 if( selection == -1 ) selection = 115;
                 
-                instructionsItems[selectedIndex++] = 185;
+                instructionsItems[itemCount++] = 185;
                 if( selection == -1 ) selection = 185;
                 
-                instructionsItems[selectedIndex++] = 77;
+                instructionsItems[itemCount++] = 77;
                 if( selection == -1 ) selection = 77;
                 
-                instructionsItems[selectedIndex++] = 27;
+                instructionsItems[itemCount++] = 27;
                 if( selection == -1 ) selection = 27;
                 
                 maglet.menuWindow.setupOptions(
                     instructionsItems
                     , 0
-                    , selectedIndex
+                    , itemCount
                     , selection
                     , 27
-                    , selectedIndex
+                    , itemCount
                     , false );
                 
                 break;
@@ -519,20 +519,20 @@ public class MainMenuLayer extends RalvidorLayer
                 
                 maglet.menuWindow.setTitle( maglet.systemFont, 37 );
                 
-                extraItems[selectedIndex++] = 34;
-                volumeMenuItemIndex = selectedIndex;
-                extraItems[selectedIndex++] = maglet.getVolumeLabelId();
-                audioModeMenuItemIndex = selectedIndex;
-                extraItems[selectedIndex++] = maglet.getAudioModeLabelId();
-                extraItems[selectedIndex++] = 27;
+                extraItems[itemCount++] = 34;
+                volumeMenuItemIndex = itemCount;
+                extraItems[itemCount++] = maglet.getVolumeLabelId();
+                audioModeMenuItemIndex = itemCount;
+                extraItems[itemCount++] = maglet.getAudioModeLabelId();
+                extraItems[itemCount++] = 27;
                 
                 maglet.menuWindow.setupOptions( 
                     extraItems
                     , 0
-                    , selectedIndex
+                    , itemCount
                     , selection
                     , 27
-                    , selectedIndex
+                    , itemCount
                     , true );
                 
                 break;
